@@ -11,6 +11,7 @@ import java.security.Permission;
 import java.util.*;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.*;
@@ -179,10 +180,20 @@ public class Frame1Test {
         assertEquals("not-defined", frame.getSets("no-such-key"));
     }
 
-    @Test public void removeentryDropsTheMatchingLines() throws Exception {
+    @Test public void aixDropsInittabEntriesAndKillsTheAgents() throws Exception {
+        File sharedTab = new File("/tmp/.infortrenddevlink.tab");
+        sharedTab.delete();
         Path inittab = tmp.newFile("inittab").toPath();
         Files.write(inittab, Arrays.asList("id:3:initdefault:", "ifpa:2345:once:/opt/primary", "si::sysinit:/etc/rc"));
         new uninstallprocess(null, dir + "/", "AIX").removeentry(inittab.toString(), "ifpa:2345:once:");
         assertEquals(Arrays.asList("id:3:initdefault:", "si::sysinit:/etc/rc"), Files.readAllLines(inittab));
+        assertFalse(sharedTab.exists());
+
+        Path agent = Files.copy(Paths.get("/bin/sleep"), dir.toPath().resolve("primary"));
+        Process running = new ProcessBuilder(agent.toString(), "60").start();
+        File isu = isu("X y");
+        new uninstallprocess(open(dir.getPath()), dir + "/", "AIX");
+        awaitGone(isu);
+        assertTrue(running.waitFor(10, TimeUnit.SECONDS));
     }
 }
