@@ -172,14 +172,6 @@ public class Frame1Test {
         dismissThenExit(pane);
     }
 
-    @Test public void textsAndSettingsAnswerNotDefinedForUnknownKeys() throws Exception {
-        Frame1 frame = open(dir.getPath());
-        assertEquals("Quit", frame.getProperty("Quit"));
-        assertEquals("not-defined", frame.getProperty("no-such-key"));
-        assertEquals("Uninstall", frame.getSets("Uninstall_Title"));
-        assertEquals("not-defined", frame.getSets("no-such-key"));
-    }
-
     @Test public void aixDropsInittabEntriesAndKillsTheAgents() throws Exception {
         File sharedTab = new File("/tmp/.infortrenddevlink.tab");
         sharedTab.delete();

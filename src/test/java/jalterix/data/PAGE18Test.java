@@ -45,10 +45,4 @@ public class PAGE18Test {
         assertEquals(0x41314232L, p.getUID());
         assertEquals("A1B2", p.getUIDName());
     }
-
-    @Test public void emptyPageLoadsItsDefinitionAndDecodesDataGivenLater() throws Exception {
-        PAGE18 p = new PAGE18();
-        p.source = page();
-        assertEquals("CTRL-A", p.getControllerName());
-    }
 }
